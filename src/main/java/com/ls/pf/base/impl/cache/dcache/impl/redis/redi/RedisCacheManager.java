@@ -182,7 +182,7 @@ public class RedisCacheManager {
 		if(hashCode<0){
 			hashCode = -hashCode;
 		}
-		int moudleNum = (int)hashCode % moduleSize;
+		int moudleNum = (int)(hashCode % moduleSize);
 		String[] poolArray = new String[moduleSize];
 		jedisPoolMap.keySet().toArray(poolArray);
 		String hashkey = poolArray[moudleNum];
@@ -297,7 +297,7 @@ public class RedisCacheManager {
 			if (hashCode < 0) {
 				hashCode = -hashCode;
 			}
-			int moudleNum = (int) hashCode % moduleSize;
+			int moudleNum = (int) (hashCode % moduleSize);
 			List tmp = (List) list.get(moudleNum);
 			Map tmpMap = new HashMap();
 			tmpMap.put(skey, map.get(skey));
@@ -321,7 +321,7 @@ public class RedisCacheManager {
 			if (hashCode < 0) {
 				hashCode = -hashCode;
 			}
-			int moudleNum = (int) hashCode % moduleSize;
+			int moudleNum = (int) (hashCode % moduleSize);
 			List tmp = (List) list.get(moudleNum);
 			
 			tmp.add(skey.toString());
@@ -355,10 +355,11 @@ public class RedisCacheManager {
 				for (String key : tmptMaps.keySet()) {
 
 					Jedis jedis = tmptMaps.get(key);
+					// Only idle clients are pinged; clients held by callers are skipped for
+					// this round and keep their flag.
+					boolean taken = jedis.isUse.compareAndSet(false, true);
 					try {
-						// Only idle clients are pinged; clients held by callers are skipped for
-						// this round.
-						if(jedis.isUse.compareAndSet(false, true))
+						if(taken)
 						{
 							System.out.println("发送心跳");
 							jedis.ping();
@@ -372,7 +373,8 @@ public class RedisCacheManager {
 					}
 					finally
 					{
-						jedis.isUse.set(false);
+						if(taken)
+							jedis.isUse.set(false);
 					}
 					String mykey = "a"+jedis.hashCode();
 
@@ -387,6 +389,6 @@ public class RedisCacheManager {
 
 	public static void main(String[] args) {
 		new RedisCacheManager(
-						"D:\\workspace\\com.ls.pf.base.impl.cache\\cacheconfig\\cache.xml");
+						"cacheconfig/cache.xml");
 	}
 }

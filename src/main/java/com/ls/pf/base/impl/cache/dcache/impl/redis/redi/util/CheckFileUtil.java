@@ -87,10 +87,11 @@ public class CheckFileUtil {
 					isexist = false;
 				}
 				if (!isexist) {
+					int before = memcachedClientconfigs.size();
 					parseMemcacheObject(doc);
-					// The lists are static and only appended to in this class, so entries left by
-					// an earlier call can also make this true.
-					if (memcachedClientconfigs.size() > 0) {
+					// The lists are static and only appended to, so only the clients this parse
+					// added count.
+					if (memcachedClientconfigs.size() > before) {
 						isexist = true;
 					}
 				}
@@ -486,7 +487,7 @@ public class CheckFileUtil {
 
 	public static void main(String[] args) {
 		System.out.println("fdsafds");
-		isExist("D:\\workspace\\com.ls.pf.base.impl.cache\\cacheconfig\\cache.xml");
+		isExist("cacheconfig/cache.xml");
 	}
 
 }
