@@ -128,10 +128,10 @@ public class CheckFileUtilTest {
 
 	@Test
 	public void isExistTellsWhetherAFileHoldsACacheConfig() throws Exception {
-		assertTrue(CheckFileUtil.isExist(file("<config>"
-				+ RedisFixture.instance("r", false, false, 6379, null) + "</config>").getPath()));
+		String redis = "<config>" + RedisFixture.instance("r", false, false, 6379, null) + "</config>";
+		assertTrue(CheckFileUtil.isExist(file(redis).getPath()));
 		File classes = new File(getClass().getClassLoader().getResource("").toURI());
-		RedisFixture.write(new File(classes, "exist.xml"), MEMCACHED);
+		RedisFixture.write(new File(classes, "exist.xml"), redis);
 		assertTrue(CheckFileUtil.isExist("exist.xml"));
 		assertTrue(CheckFileUtil.isExist(file(MEMCACHED).getPath()));
 
