@@ -25,9 +25,7 @@ public class CacheUtil {
 			List<MemcachedClientConfig> clients,
 			List<MemcachedClientSocketPoolConfig> socketPools,
 			List<MemcachedClientClusterConfig> clusters) {
-		InputStream in = null;
-		try {
-			in = url.openStream();
+		try (InputStream in = url.openStream()) {
 			XMLStreamReader reader = factory.createXMLStreamReader(in);
 			MemcachedClientConfig client = null;
 			MemcachedClientSocketPoolConfig pool = null;
@@ -131,14 +129,6 @@ public class CacheUtil {
 			reader.close();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-					logger.error(e.getMessage(), e);
-				}
-			}
 		}
 	}
 }

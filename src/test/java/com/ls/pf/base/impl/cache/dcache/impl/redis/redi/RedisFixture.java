@@ -6,7 +6,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Scanner;
 
 /**
@@ -53,7 +52,7 @@ public class RedisFixture {
 		command[1] = "-p";
 		command[2] = "" + port;
 		System.arraycopy(args, 0, command, 3, args.length);
-		Process cli = new ProcessBuilder(Arrays.asList(command)).redirectErrorStream(true).start();
+		Process cli = new ProcessBuilder(command).redirectErrorStream(true).start();
 		try (Scanner out = new Scanner(cli.getInputStream(), "UTF-8").useDelimiter("\\A")) {
 			return out.hasNext() ? out.next() : "";
 		}
