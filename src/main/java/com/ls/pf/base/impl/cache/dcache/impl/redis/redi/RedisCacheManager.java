@@ -113,6 +113,8 @@ public class RedisCacheManager {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			// initPool needs the instance list, so a config that cannot be read stops here.
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 
@@ -200,7 +202,7 @@ public class RedisCacheManager {
 	public static  Jedis getJedis(String intanceId) throws JedisConnectionException {
 		Jedis jedis = null;
 		// If no pools are present, they are built again from the already loaded configuration.
-		if (noHashJedisPoolMap.size() == 0) {
+		if (noHashJedisPoolMap.size() == 0 && jedisPoolMap.size() == 0) {
 			//如果没有数据就按照最初的配置多加载一次
 			initPool();
 		}
@@ -355,6 +357,9 @@ public class RedisCacheManager {
 				for (String key : tmptMaps.keySet()) {
 
 					Jedis jedis = tmptMaps.get(key);
+					// The listener may have removed the client since its key was read.
+					if (jedis == null)
+						continue;
 					// Only idle clients are pinged; clients held by callers are skipped for
 					// this round and keep their flag.
 					boolean taken = jedis.isUse.compareAndSet(false, true);

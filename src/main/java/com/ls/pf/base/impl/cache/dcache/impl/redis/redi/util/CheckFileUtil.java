@@ -301,8 +301,9 @@ public class CheckFileUtil {
 			} else {
 				doc = XmlUtils.parse(url.openStream());
 			}
-			// The parsed entries stay in the static lists, which are the only output of this call.
+			// The parsed entries stay in the static lists; the result tells only that the parse worked.
 			parseMemcacheObject(doc);
+			isexist = true;
 
 		} catch (Exception e) {
 			isexist = false;
@@ -334,6 +335,7 @@ public class CheckFileUtil {
 			// Besides the returned list, this also updates heartRate and ocsMap.
 			List<RedisConfigObj> list = wrapConfigObject(doc);
 			System.out.println(list.size());
+			isexist = true;
 
 		} catch (Exception e) {
 			isexist = false;
