@@ -43,7 +43,7 @@ public class RedisCacheManager {
 	 * 缓存实例配置
 	 */
 	private static List<RedisConfigObj> redisConfigObjList;
-	private int heartHeat = 0;//心跳检测频率
+	private int heartRate = 0;//心跳检测频率
 	/**
 	 * 当前的所有客户端
 	 */
@@ -107,7 +107,7 @@ public class RedisCacheManager {
 				redisConfigObjList =  CheckFileUtil.wrapConfigObject(doc);
 				// Read only after wrapConfigObject has parsed the document, since the rate comes
 				// from that parse.
-				heartHeat = CheckFileUtil.heartRate;
+				heartRate = CheckFileUtil.heartRate;
 			}
 
 
@@ -184,10 +184,10 @@ public class RedisCacheManager {
 		if(hashCode<0){
 			hashCode = -hashCode;
 		}
-		int moudleNum = (int)(hashCode % moduleSize);
+		int moduleNum = (int)(hashCode % moduleSize);
 		String[] poolArray = new String[moduleSize];
 		jedisPoolMap.keySet().toArray(poolArray);
-		String hashkey = poolArray[moudleNum];
+		String hashkey = poolArray[moduleNum];
 		return jedisPoolMap.get(hashkey);
 
 	}
@@ -195,11 +195,11 @@ public class RedisCacheManager {
 
 	/**
 	 * 获取一个缓存连接
-	 * @param intanceId
+	 * @param instanceId
 	 * @return
 	 * @throws JedisConnectionException
 	 */
-	public static  Jedis getJedis(String intanceId) throws JedisConnectionException {
+	public static  Jedis getJedis(String instanceId) throws JedisConnectionException {
 		Jedis jedis = null;
 		// If no pools are present, they are built again from the already loaded configuration.
 		if (noHashJedisPoolMap.size() == 0 && jedisPoolMap.size() == 0) {
@@ -207,10 +207,10 @@ public class RedisCacheManager {
 			initPool();
 		}
 		// A null or empty instance ID selects the "default" instance.
-		if(intanceId==null || "".equals(intanceId)){
+		if(instanceId==null || "".equals(instanceId)){
 			jedis = noHashJedisPoolMap.get(defaultInstanceId).getResource();
 		}else{
-			jedis  = noHashJedisPoolMap.get(intanceId).getResource();
+			jedis  = noHashJedisPoolMap.get(instanceId).getResource();
 		}
 		// Wait in 1 ms steps until this caller owns the client's in-use flag. The heartbeat thread
 		// takes the same flag, so it never pings a client while a caller holds it.
@@ -231,26 +231,26 @@ public class RedisCacheManager {
 	/**
 	 * 归还资源
 	 * @param jedis
-	 * @param intanceId
+	 * @param instanceId
 	 */
-	public static void returnJedis(Jedis jedis,String intanceId){
+	public static void returnJedis(Jedis jedis,String instanceId){
 		if(jedis!=null){
 			try
 			{
 				// If the normal return throws, the client is handed back as broken instead.
-				if(intanceId==null || "".equals(intanceId)){
+				if(instanceId==null || "".equals(instanceId)){
 					noHashJedisPoolMap.get(defaultInstanceId).returnResource(jedis);
 				}else{
-					noHashJedisPoolMap.get(intanceId).returnResource(jedis);
+					noHashJedisPoolMap.get(instanceId).returnResource(jedis);
 				}
 				
 			}
 			catch(Exception e)
 			{
-				if(intanceId==null || "".equals(intanceId)){
+				if(instanceId==null || "".equals(instanceId)){
 					noHashJedisPoolMap.get(defaultInstanceId).returnBrokenResource(jedis);
 				}else{
-					noHashJedisPoolMap.get(intanceId).returnBrokenResource(jedis);
+					noHashJedisPoolMap.get(instanceId).returnBrokenResource(jedis);
 				}
 				
 			}
@@ -262,14 +262,14 @@ public class RedisCacheManager {
 	/**
 	 * 归还坏掉的资源
 	 * @param jedis
-	 * @param intanceId
+	 * @param instanceId
 	 */
-	public static void returnBrokenResource(Jedis jedis,String intanceId){
+	public static void returnBrokenResource(Jedis jedis,String instanceId){
 		if(jedis!=null){
-			if(intanceId==null || "".equals(intanceId)){
+			if(instanceId==null || "".equals(instanceId)){
 				noHashJedisPoolMap.get(defaultInstanceId).returnBrokenResource(jedis);
 			}else{
-				noHashJedisPoolMap.get(intanceId).returnBrokenResource(jedis);
+				noHashJedisPoolMap.get(instanceId).returnBrokenResource(jedis);
 			}
 		}
 	}
@@ -299,8 +299,8 @@ public class RedisCacheManager {
 			if (hashCode < 0) {
 				hashCode = -hashCode;
 			}
-			int moudleNum = (int) (hashCode % moduleSize);
-			List tmp = (List) list.get(moudleNum);
+			int moduleNum = (int) (hashCode % moduleSize);
+			List tmp = (List) list.get(moduleNum);
 			Map tmpMap = new HashMap();
 			tmpMap.put(skey, map.get(skey));
 			tmp.add(tmpMap);
@@ -323,8 +323,8 @@ public class RedisCacheManager {
 			if (hashCode < 0) {
 				hashCode = -hashCode;
 			}
-			int moudleNum = (int) (hashCode % moduleSize);
-			List tmp = (List) list.get(moudleNum);
+			int moduleNum = (int) (hashCode % moduleSize);
+			List tmp = (List) list.get(moduleNum);
 			
 			tmp.add(skey.toString());
 		}
@@ -337,26 +337,26 @@ public class RedisCacheManager {
 	 * 每隔一段时间就向所有空闲的客户端发送探测命令，如果失败就从客户端集合中移除
 	 */
 	class RedisPing implements Runnable {
-		public ConcurrentHashMap<String,Jedis> tmptMaps = new ConcurrentHashMap<String,Jedis>();
+		public ConcurrentHashMap<String,Jedis> clients = new ConcurrentHashMap<String,Jedis>();
 
 		public void run() {
 			//心跳频率为0时不开启
 			boolean flag=true;
 			// A heartbeat rate of 0 disables the thread. Otherwise the rate is in seconds between
 			// rounds.
-			if(heartHeat==0)
+			if(heartRate==0)
 				flag=false;
 			while (flag) {
 				try {
-					Thread.sleep(heartHeat*1000);
-					tmptMaps = getClientMap();
+					Thread.sleep(heartRate*1000);
+					clients = getClientMap();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				System.out.println("客户端连接池个数："+tmptMaps.size());
-				for (String key : tmptMaps.keySet()) {
+				System.out.println("客户端连接池个数："+clients.size());
+				for (String key : clients.keySet()) {
 
-					Jedis jedis = tmptMaps.get(key);
+					Jedis jedis = clients.get(key);
 					// The listener may have removed the client since its key was read.
 					if (jedis == null)
 						continue;
@@ -374,7 +374,7 @@ public class RedisCacheManager {
 						System.out.println("坏掉的客户端***************");
 						// This is the shared client map, so a failed client is dropped for all
 						// users of getClientMap.
-						tmptMaps.remove("a"+jedis.hashCode());
+						clients.remove("a"+jedis.hashCode());
 					}
 					finally
 					{
@@ -387,7 +387,7 @@ public class RedisCacheManager {
 
 					System.out.println("zhiweinull:"+clientMap.get(mykey));
 				}
-				tmptMaps = null;
+				clients = null;
 			}
 		}
 	}
