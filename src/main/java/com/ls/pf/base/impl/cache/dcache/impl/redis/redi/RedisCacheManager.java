@@ -92,14 +92,12 @@ public class RedisCacheManager {
 	 */
 	public void loadConfig(String configFile) {
 		try {
-			File f = null;
 			Document doc = null;
 			// A classpath resource takes precedence; otherwise the argument is read as a file
 			// system path.
 			URL url = this.getClass().getClassLoader().getResource(configFile);
 			if (url == null) {
-				f = new File(configFile);
-				doc = XmlUtils.parse(f);
+				doc = XmlUtils.parse(new File(configFile));
 			} else {
 				doc = XmlUtils.parse(url.openStream());
 			}
@@ -287,23 +285,19 @@ public class RedisCacheManager {
 		int moduleSize = jedisPoolMap.size();
 
 		for (int j = 0; j < moduleSize; j++) {
-			List list2 = new ArrayList();
-			list.add(list2);
+			list.add(new ArrayList());
 		}
 
-		String[] mapkeys = new String[map.size()];
-		String[] keys = map.keySet().toArray(mapkeys);
-
-		for (String skey : keys) {
+		for (String skey : map.keySet()) {
 			long hashCode = skey.hashCode();
 			if (hashCode < 0) {
 				hashCode = -hashCode;
 			}
 			int moduleNum = (int) (hashCode % moduleSize);
-			List tmp = (List) list.get(moduleNum);
-			Map tmpMap = new HashMap();
-			tmpMap.put(skey, map.get(skey));
-			tmp.add(tmpMap);
+			List bucket = (List) list.get(moduleNum);
+			Map entryMap = new HashMap();
+			entryMap.put(skey, map.get(skey));
+			bucket.add(entryMap);
 		}
 
 		return list;
@@ -314,8 +308,7 @@ public class RedisCacheManager {
 		int moduleSize = jedisPoolMap.size();
 
 		for (int j = 0; j < moduleSize; j++) {
-			List list2 = new ArrayList();
-			list.add(list2);
+			list.add(new ArrayList());
 		}
 
 		for (Object skey : keyList) {
@@ -324,9 +317,9 @@ public class RedisCacheManager {
 				hashCode = -hashCode;
 			}
 			int moduleNum = (int) (hashCode % moduleSize);
-			List tmp = (List) list.get(moduleNum);
+			List bucket = (List) list.get(moduleNum);
 			
-			tmp.add(skey.toString());
+			bucket.add(skey.toString());
 		}
 
 		return list;
@@ -381,11 +374,7 @@ public class RedisCacheManager {
 						if(taken)
 							jedis.isUse.set(false);
 					}
-					String mykey = "a"+jedis.hashCode();
-
-					jedis = null;
-
-					System.out.println("zhiweinull:"+clientMap.get(mykey));
+					System.out.println("zhiweinull:"+clientMap.get("a"+jedis.hashCode()));
 				}
 				clients = null;
 			}
