@@ -62,7 +62,6 @@ public class CheckFileUtil {
 	public static boolean isExist(String configFile) {
 		boolean isexist = false;
 		try {
-			File f = null;
 			Document doc = null;
 			System.out.println(CheckFileUtil.class.getClassLoader());
 			// The name is tried as a classpath resource first; only when the loader finds nothing
@@ -71,8 +70,7 @@ public class CheckFileUtil {
 					configFile);
 			System.out.println("ggggggggggg" + configFile + url);
 			if (url == null) {
-				f = new File(configFile);
-				doc = XmlUtils.parse(f);
+				doc = XmlUtils.parse(new File(configFile));
 
 			} else {
 				doc = XmlUtils.parse(url.openStream());
@@ -131,12 +129,11 @@ public class CheckFileUtil {
 			// DOM getAttribute returns "" for a missing attribute, so an absent heartRate keeps
 			// the previous value. When several config elements set it, the last one wins. A
 			// non-numeric value throws NumberFormatException.
-			String rat = instance_node.getAttribute("heartRate");
-			if ("".equals(rat) || rat == null) {
+			String rate = instance_node.getAttribute("heartRate");
+			if ("".equals(rate) || rate == null) {
 
 			} else {
-				heartRate = Integer.parseInt(instance_node.getAttribute(
-						"heartRate").trim());
+				heartRate = Integer.parseInt(rate.trim());
 			}
 		}
 
@@ -288,15 +285,13 @@ public class CheckFileUtil {
 	public static boolean mecacheTest(String configFile) {
 		boolean isexist = false;
 		try {
-			File f = null;
 			Document doc = null;
 
 			URL url = getClassForStatic().getClassLoader().getResource(
 					configFile);
 
 			if (url == null) {
-				f = new File(configFile);
-				doc = XmlUtils.parse(f);
+				doc = XmlUtils.parse(new File(configFile));
 
 			} else {
 				doc = XmlUtils.parse(url.openStream());
@@ -319,15 +314,13 @@ public class CheckFileUtil {
 	public static boolean redisTest(String configFile) {
 		boolean isexist = false;
 		try {
-			File f = null;
 			Document doc = null;
 
 			URL url = getClassForStatic().getClassLoader().getResource(
 					configFile);
 
 			if (url == null) {
-				f = new File(configFile);
-				doc = XmlUtils.parse(f);
+				doc = XmlUtils.parse(new File(configFile));
 
 			} else {
 				doc = XmlUtils.parse(url.openStream());
@@ -363,8 +356,8 @@ public class CheckFileUtil {
 
 			n = mp.getNamedItem("compressEnable");
 			if (n != null) {
-				String compres = n.getNodeValue();
-				obj.setCompressEnable(Boolean.parseBoolean(compres));
+				String compressEnable = n.getNodeValue();
+				obj.setCompressEnable(Boolean.parseBoolean(compressEnable));
 			}
 
 			n = mp.getNamedItem("defaultEncoding");
@@ -475,12 +468,12 @@ public class CheckFileUtil {
 				obj.setMode(mode);
 			}
 			if (node.getElementsByTagName("memCachedClients").item(0) != null) {
-				String clusters = node.getElementsByTagName("memCachedClients")
+				String memCachedClients = node.getElementsByTagName("memCachedClients")
 						.item(0).getFirstChild().getNodeValue().trim();
 				// Pieces are not trimmed: "c1, c2" gives "c1" and " c2". Trailing empty strings
 				// are dropped, so "c1," gives only "c1".
-				String[] clu = clusters.split(",");
-				obj.setMemCachedClients(clu);
+				String[] clients = memCachedClients.split(",");
+				obj.setMemCachedClients(clients);
 			}
 			memcachedClientClusterConfigs.add(obj);
 		}
